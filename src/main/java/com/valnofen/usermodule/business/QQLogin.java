@@ -84,7 +84,7 @@ public class QQLogin {
                         if ("男".equals(sex.trim())) {
                             userInfo.setSex(1);
                         } else if ("女".equals(sex.trim())) {
-                            userInfo.setSex(0);
+                            userInfo.setSex(2);
                         }
                         userInfo.setNickname(nickName);
                         userInfo.setAvatarUrl(iconUrl);

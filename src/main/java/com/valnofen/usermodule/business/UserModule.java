@@ -255,7 +255,7 @@ public class UserModule {
      * 用本地保存的用户名和密码重新登录(本地登录模式)
      */
     public void autoLogin(final OnPostListener<Boolean> listener) {
-        if (!isLogin()) {
+        if (getUser().getUsername() == null || new SPUserManager(mContext).getPassword() == null) {
             if (listener != null) {
                 listener.onFailure("FAIL_NET_NEVER_LOGIN");
             }

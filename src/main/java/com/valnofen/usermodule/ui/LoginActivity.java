@@ -336,7 +336,7 @@ public class LoginActivity extends ActionBarActivity {
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
             }
-            setResult(RESULT_OK);
+            LoginActivity.this.setResult(RESULT_OK);
             finish();
         }
     };

@@ -112,7 +112,8 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
         mEtNickname.setText(user.getNickname());
         mEtNickname.setSelection(mEtNickname.getText().toString().length());
         mTvAge.setText(user.getAge()+"");
-        setSex(user.getSex());
+        sex = user.getSex();
+        setSex(sex);
         Log.d("UpdateUserInfoActivity","name="+user.getNickname()+"age="+user.getAge()+"sex="+user.getSex());
         mEtNickname.addTextChangedListener(new TextWatcher() {
             @Override

@@ -44,8 +44,8 @@ public class UserCenterActivity extends ActionBarActivity {
         User user = spUserManager.getUser();
         mTvUsername.setText(user.getUsername());
         mTvNickname.setText(user.getNickname());
-        // Sex 0 shows one label; any other value shows the other.
-        mTvSex.setText((user.getSex() == 0 ? "女" : "男"));
+        // Sex 2 (as the edit screens save a woman) shows 女; any other value shows 男.
+        mTvSex.setText((user.getSex() == 2 ? "女" : "男"));
         mTvAge.setText(user.getAge() + " 岁");
     }
 

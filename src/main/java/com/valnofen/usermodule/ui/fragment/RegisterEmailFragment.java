@@ -63,11 +63,15 @@ public class RegisterEmailFragment extends Fragment implements DelayButton.OnDel
 
     private View view;
     private NetGetVerifyCode mVerifyCodeObject;
+    private SmsContent mSmsContent;
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 监听短信,收到验证码短信时自动填入
+        mSmsContent = new SmsContent(getActivity(), new Handler());
+        getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsContent);
     }
 
     @Override
@@ -429,6 +433,7 @@ public class RegisterEmailFragment extends Fragment implements DelayButton.OnDel
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().getContentResolver().unregisterContentObserver(mSmsContent);
     }
 
 }

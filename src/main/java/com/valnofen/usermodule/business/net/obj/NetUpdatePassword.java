@@ -1,0 +1,4 @@
+package com.valnofen.usermodule.business.net.obj;
+
+public class NetUpdatePassword extends NetBase {
+}
