@@ -54,7 +54,7 @@ public class QQAuth {
 
     private QQAuth(String appId, Context context) {
         mAppId = appId;
-        mToken = new QQToken(appId);
+        mToken = new QQToken();
     }
 
     public static QQAuth createInstance(String appId, Context context) {

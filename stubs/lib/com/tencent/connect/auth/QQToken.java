@@ -4,25 +4,12 @@
 package com.tencent.connect.auth;
 
 public class QQToken {
-    private final String mAppId;
     private String mOpenId;
     private String mAccessToken;
     private String mUserInfoJson;
 
-    QQToken(String appId) {
-        mAppId = appId;
-    }
-
-    public String getAppId() {
-        return mAppId;
-    }
-
     public String getOpenId() {
         return mOpenId;
-    }
-
-    public String getAccessToken() {
-        return mAccessToken;
     }
 
     /** Stand-in only: the profile JSON returned with the login, or null. */

@@ -3,6 +3,7 @@ package com.valnofen.usermodule.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 
@@ -76,10 +77,11 @@ public class LoginActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void platformSettingHidesTheQQAndWeiboButtons() {
+    public void platformAndBackSettingsShapeTheScreen() {
         UserModule.UserSettings settings = UserModule.getInstance().userSettings();
-        settings.loginPlatformSwitch(LOGIN_PLATFORM.QQ);
+        settings.loginPlatformSwitch(LOGIN_PLATFORM.QQ).backOnLogin(false);
         LoginActivity qq = open();
+        assertEquals(0, qq.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals(View.VISIBLE, qq.findViewById(R.id.btn_login_QQ).getVisibility());
         assertEquals(View.GONE, qq.findViewById(R.id.btn_login_WeiBo).getVisibility());
 

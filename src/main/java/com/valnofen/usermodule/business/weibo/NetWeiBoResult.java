@@ -15,10 +15,6 @@ public class NetWeiBoResult {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
@@ -29,14 +25,5 @@ public class NetWeiBoResult {
 
     public String getProfile_image_url() {
         return profile_image_url;
-    }
-
-    public void setProfile_image_url(String profile_image_url) {
-        this.profile_image_url = profile_image_url;
-    }
-
-    @Override
-    public String toString() {
-        return "NetWeiBoResult{id=" + id + ", name='" + name + "', profile_image_url='" + profile_image_url + "'}";
     }
 }
