@@ -416,8 +416,8 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
     }
 
     /**
-     * Overwrites the stored user's nickname, sex and age, then saves only if the server reports
-     * the nickname as free.
+     * Overwrites the stored user's nickname, sex and age, then saves unless the nickname was
+     * changed to one the server reports as taken. The user's own nickname counts as taken there.
      */
     public void updateUserInfo() {
 
@@ -429,13 +429,14 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
         int age = Integer.parseInt(mTvAge.getText().toString());
         SPUserManager spUserManager = new SPUserManager(this);
         final User user = spUserManager.getUser();
+        final boolean isNicknameChanged = !nickname.equals(user.getNickname());
         user.setNickname(nickname);
         user.setSex(sex);
         user.setAge(age);
         UserModule.getInstance().isNicknameExist(nickname, new UserModule.OnPostListener<Boolean>() {
             @Override
             public void onSuccess(Boolean isNicknameExist) {
-                if (isNicknameExist) {
+                if (isNicknameExist && isNicknameChanged) {
                     ToastUtil.showToast(UpdateUserInfoActivity.this, getResources().getString(R.string.nickname_is_exist));
                 } else {
                     UserModule.getInstance().updateUserInfo(user, new UserModule.OnPostListener<Boolean>() {

@@ -65,13 +65,18 @@ public class UpdateUserInfoActivityTest extends ServerTestCase {
         userWith("13800138000", "小红", 2);
         UpdateUserInfoActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_1_user_info_woman).getVisibility());
-        nickname(activity).setText("小丽");
+        // the age alone, keeping the user's own nickname
         activity.findViewById(R.id.tv_1_user_info_age).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_set_age_custom_ok).performClick();
         assertEquals("1", ((TextView) activity.findViewById(R.id.tv_1_user_info_age)).getText().toString());
         save(activity, "修改信息成功");
-
         Answer<User> info = new Answer<>();
+        UserModule.getInstance().getUserInfo("13800138000", info);
+        assertEquals(1, info.await().value.getAge());
+
+        nickname(activity).setText("小丽");
+        save(activity, "修改信息成功");
+        info = new Answer<>();
         UserModule.getInstance().getUserInfo("13800138000", info);
         assertEquals("小丽", info.await().value.getNickname());
         assertEquals(2, info.value.getSex());
