@@ -2,10 +2,12 @@ package com.valnofen.usermodule;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import com.valnofen.usermodule.business.UserModule;
 import com.valnofen.usermodule.business.UserModule.UserSettings.LOGIN_PLATFORM;
 import com.valnofen.usermodule.business.UserModule.UserSettings.LOGIN_WAYS;
+import com.valnofen.usermodule.business.dao.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -47,6 +51,10 @@ public abstract class ServerTestCase {
                 .backOnLogin(true)
                 .loginPlatformSwitch(LOGIN_PLATFORM.ALL)
                 .loginWaySwitch(LOGIN_WAYS.ALL);
+        // FileProvider keeps its roots once read, but each test has a cache folder of its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -116,6 +124,17 @@ public abstract class ServerTestCase {
         Answer<Boolean> login = new Answer<>();
         UserModule.getInstance().login(username, password, login);
         assertTrue(login.await().error, Boolean.TRUE.equals(login.value));
+    }
+
+    /** Registers and logs in a user whose profile holds this nickname and sex. */
+    protected void userWith(String username, String nick, int sex) throws Exception {
+        registerAndLogin(username, "secret1");
+        User user = UserModule.getInstance().getUser();
+        user.setNickname(nick);
+        user.setSex(sex);
+        Answer<Boolean> update = new Answer<>();
+        UserModule.getInstance().updateUserInfo(user, update);
+        assertTrue(update.await().value);
     }
 
     /** The actions of the broadcasts sent so far. */

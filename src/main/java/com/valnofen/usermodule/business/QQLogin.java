@@ -140,6 +140,9 @@ public class QQLogin {
 
         if (mQQAuth != null && !mQQAuth.isSessionValid()) {
             mQQAuth.login(mActivity, "get_user_info,get_simple_userinfo", loginUiListener);
+        } else if (mQQAuth != null) {
+            // 授权仍有效,直接获取用户信息
+            new UserInfo(mActivity, mQQAuth, mQQAuth.getQQToken()).getUserInfo(getUserInfoIuiListener);
         }
     }
 

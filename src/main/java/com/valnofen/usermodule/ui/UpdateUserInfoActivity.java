@@ -376,11 +376,13 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
         UserModule.getInstance().uploadAvatarImage( mFile.getPath(),  new FileUploader.FileUploadListener() {
             @Override
             public void uploadSuccess(String s) {
-                // The cropped file is deleted once the server has it.
-                mFile.delete();
                 UserModule.getInstance().updateAvatarUrl(s, new UserModule.OnPostListener<Boolean>() {
                     @Override
                     public void onSuccess(Boolean aBoolean) {
+                        // The cropped file is deleted once its URL is stored, so a retry after a
+                        // failed URL update uploads it again and one after a failed save does not.
+                        mFile.delete();
+                        isHeadIconChange = false;
                         // The other fields are saved only after the avatar URL is accepted. If the
                         // URL update fails, they are not saved.
                         handler.sendEmptyMessage(uploadOk);

@@ -9,9 +9,11 @@ import android.widget.EditText;
 
 import com.valnofen.usermodule.R;
 import com.valnofen.usermodule.ServerTestCase;
+import com.valnofen.usermodule.business.QQLogin;
 import com.valnofen.usermodule.business.UserModule;
 import com.valnofen.usermodule.business.UserModule.UserSettings.LOGIN_PLATFORM;
 import com.valnofen.usermodule.business.dao.SPUserManager;
+import com.valnofen.usermodule.business.net.obj.NetUserObject;
 import com.valnofen.usermodule.business.util.Constant;
 
 import org.junit.Test;
@@ -19,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,6 +147,30 @@ public class LoginActivityTest extends ServerTestCase {
         assertEquals("OPENID1", store.getOauthId());
         assertEquals("小红", store.getNickname());
         assertEquals(2, store.getSex());
+    }
+
+    @Test
+    public void qqLoginAgainWhileTheSessionIsValidStillGetsTheUserInfo() {
+        LoginActivity activity = open();
+        QQLogin qqLogin = new QQLogin(activity);
+        List<String> openIds = new ArrayList<>();
+        QQLogin.QQLoginListener listener = new QQLogin.QQLoginListener() {
+            public void onLoginSuccess() { }
+            public void onLoginFail(String error) { }
+            public void onLoginCancel() { }
+            public void onGetUserInfoSuccess(String openId, NetUserObject userInfo) {
+                openIds.add(openId + ":" + userInfo.getNickname());
+            }
+            public void onGetUserInfoFail(String error) { }
+            public void onGetUserInfoCancel() { }
+        };
+        qqLogin.loginQQ(listener);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        qqLogin.onActivityResult(request.requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra("openid", "OPENID1").putExtra("access_token", "AT1")
+                .putExtra("user_info", "{\"ret\":0,\"nickname\":\"小红\"}"));
+        qqLogin.loginQQ(listener);
+        assertEquals(Arrays.asList("OPENID1:小红", "OPENID1:小红"), openIds);
     }
 
     @Test

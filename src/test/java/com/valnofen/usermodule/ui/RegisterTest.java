@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,9 +22,12 @@ import com.valnofen.usermodule.business.dao.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +55,18 @@ public class RegisterTest extends ServerTestCase {
         type(activity, R.id.et_1_email, username);
         click(activity, R.id.btn_1_get_verification_code);
         waitFor(() -> "验证码已发送，请查收".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Step one done right: code, password, agreement, next. */
+    private RegisterActivity toStepTwo(String username) throws Exception {
+        RegisterActivity activity = open();
+        getCode(activity, username);
+        type(activity, R.id.et_1_pwd, "secret1");
+        type(activity, R.id.et_1_verification, server.codeOf(username));
+        ((CheckBox) activity.findViewById(R.id.cb_1_register_agree)).setChecked(true);
+        click(activity, R.id.btn_1_next);
+        waitFor(() -> activity.findViewById(R.id.btn_1_complete) != null);
+        return activity;
     }
 
     private static void expectToast(int button, RegisterActivity activity, String toast) throws Exception {
@@ -134,19 +150,40 @@ public class RegisterTest extends ServerTestCase {
 
     @Test
     public void stepTwoRefusesAnEmptySaveAndSkips() throws Exception {
-        RegisterActivity activity = open();
-        getCode(activity, "a@b.com");
-        type(activity, R.id.et_1_pwd, "secret1");
-        type(activity, R.id.et_1_verification, server.codeOf("a@b.com"));
-        ((CheckBox) activity.findViewById(R.id.cb_1_register_agree)).setChecked(true);
-        click(activity, R.id.btn_1_next);
-        waitFor(() -> activity.findViewById(R.id.btn_1_complete) != null);
+        RegisterActivity activity = toStepTwo("a@b.com");
 
         click(activity, R.id.rl_1_user_info_man);
         expectToast(R.id.btn_1_complete, activity, "昵称不能为空");
         click(activity, R.id.tv_1_skip);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void stepTwoRetriesATakenNicknameWithoutUploadingTheAvatarAgain() throws Exception {
+        userWith("13800138001", "小红", 1);
+        UserModule.getInstance().logout();
+        RegisterActivity activity = toStepTwo("13800138000");
+
+        ShadowActivity shadow = shadowOf(activity);
+        click(activity, R.id.iv_1_user_info_head);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "crop_avatar.jpg"))) {
+            out.write(new byte[4096]);
+        }
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        type(activity, R.id.et_1_user_info_nickname, "小红");
+        expectToast(R.id.btn_1_complete, activity, "昵称已存在");
+        type(activity, R.id.et_1_user_info_nickname, "小明");
+        click(activity, R.id.btn_1_complete);
+        waitFor(activity::isFinishing);
+
+        Answer<User> info = new Answer<>();
+        UserModule.getInstance().getUserInfo("13800138000", info);
+        assertEquals("小明", info.await().value.getNickname());
+        assertTrue(info.value.getAvatarUrl().startsWith("http://127.0.0.1:" + server.getPort() + "/files/"));
     }
 
     @Test

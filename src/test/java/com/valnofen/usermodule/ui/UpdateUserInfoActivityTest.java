@@ -49,17 +49,6 @@ public class UpdateUserInfoActivityTest extends ServerTestCase {
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Registers and logs in a user whose profile holds this nickname and sex. */
-    private void userWith(String username, String nick, int sex) throws Exception {
-        registerAndLogin(username, "secret1");
-        User user = UserModule.getInstance().getUser();
-        user.setNickname(nick);
-        user.setSex(sex);
-        Answer<Boolean> update = new Answer<>();
-        UserModule.getInstance().updateUserInfo(user, update);
-        assertTrue(update.await().value);
-    }
-
     @Test
     public void savesTheEditedNicknameAndAgeKeepingTheStoredSex() throws Exception {
         userWith("13800138000", "小红", 2);
@@ -125,6 +114,7 @@ public class UpdateUserInfoActivityTest extends ServerTestCase {
 
     @Test
     public void avatarFromCameraOrGalleryIsCroppedAndUploaded() throws Exception {
+        userWith("13800138001", "小明", 1);
         userWith("13800138000", "小红", 1);
         UpdateUserInfoActivity activity = open();
         ShadowActivity shadow = shadowOf(activity);
@@ -155,6 +145,9 @@ public class UpdateUserInfoActivityTest extends ServerTestCase {
             out.write(new byte[4096]);
         }
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
+        // a taken nickname stops the save after the avatar is set; the retry needs no new upload
+        nickname(activity).setText("小明");
+        save(activity, "昵称已存在");
         nickname(activity).setText("小丽");
         save(activity, "修改信息成功");
 

@@ -356,12 +356,13 @@ public class RegisterInfoFragment extends Fragment {
         UserModule.getInstance().uploadAvatarImage(mFile.getPath(), new FileUploader.FileUploadListener() {
             @Override
             public void uploadSuccess(String url) {
-                // The cropped file is deleted as soon as the upload succeeds, whether or not the
-                // URL update later succeeds.
-                mFile.delete();
                 UserModule.getInstance().updateAvatarUrl(url, new UserModule.OnPostListener<Boolean>() {
                     @Override
                     public void onSuccess(Boolean data) {
+                        // The cropped file is deleted once its URL is stored, so a retry after a
+                        // failed URL update uploads it again and one after a failed save does not.
+                        mFile.delete();
+                        isHeadIconChange = false;
                         handler.sendEmptyMessage(uploadOk);
                         // The other fields are saved only after the avatar URL has been stored.
                         updateUserInfo();
