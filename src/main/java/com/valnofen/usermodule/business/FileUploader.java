@@ -49,6 +49,8 @@ public class FileUploader {
 							params.put("token", token);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							mListener.uploadException(ERROR_FILE_NOT_EXIST);
+							return;
 						}
 						client.post(mUrl, params, new AsyncHttpResponseHandler() {
 							@Override

@@ -3,6 +3,7 @@ package com.valnofen.usermodule.business;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.valnofen.usermodule.business.dao.SPUserManager;
@@ -139,7 +140,7 @@ public class UserModule {
      */
     public void getEmailVerifyCode(String eMail,final OnPostListener<NetGetVerifyCode> onPostListener) {
         StringBuffer buffer = new StringBuffer(Constant.URL_SEND_VERIFY_CODE);
-        buffer.append("?mail=").append(eMail);
+        buffer.append("?mail=").append(Uri.encode(eMail));
         buffer.append("&action=").append("sendVerifyCode");
         String signParameter = BusinessUtil.createSignParameter(buffer.toString(), "sendVerifyCode");
         buffer.append("&sign=").append(signParameter);
@@ -202,7 +203,7 @@ public class UserModule {
             url.append("&user=").append(URLEncoder.encode(gson.toJson(netUserObject), "UTF-8"));
             url.append("&password=").append(md5Password);
             url.append("&verifyCode=").append(verifyCode);
-            url.append("&identifier=").append(identifier);
+            url.append("&identifier=").append(Uri.encode(identifier));
             String signParameter = BusinessUtil.createSignParameter(url.toString(), "UserRegister2");
             url.append("&sign=").append(signParameter);
         } catch (UnsupportedEncodingException e) {
@@ -326,7 +327,7 @@ public class UserModule {
         final Gson gson = new Gson();
         StringBuffer url = new StringBuffer(Constant.URL_ACCOUNT);
         url.append("?action=").append("UserLogin");
-        url.append("&username=").append(username);
+        url.append("&username=").append(Uri.encode(username));
         url.append("&password=").append(password);
         String signParameter = BusinessUtil.createSignParameter(url.toString(), "UserLogin");
         url.append("&sign=").append(signParameter);
@@ -409,7 +410,7 @@ public class UserModule {
         final Gson gson = new Gson();
         StringBuffer url = new StringBuffer(Constant.URL_ACCOUNT);
         url.append("?action=").append("GetUserInfo");
-        url.append("&username=").append(username);
+        url.append("&username=").append(Uri.encode(username));
         String signParameter = BusinessUtil.createSignParameter(url.toString(), "GetUserInfo");
         url.append("&sign=").append(signParameter);
         Ln.d("getUserInfo:" + url.toString());
@@ -679,10 +680,10 @@ public class UserModule {
         final Gson gson = new Gson();
         StringBuffer url = new StringBuffer(Constant.URL_ACCOUNT);
         url.append("?action=").append("UpdateUserPassword2");
-        url.append("&username=").append(username);
+        url.append("&username=").append(Uri.encode(username));
         url.append("&password=").append(md5Password);
         url.append("&verifyCode=").append(verifyCode);
-        url.append("&identifier=").append(identifier);
+        url.append("&identifier=").append(Uri.encode(identifier));
         String signParameter = BusinessUtil.createSignParameter(url.toString(), "UpdateUserPassword2");
         url.append("&sign=").append(signParameter);
         Ln.d("resetPassword:" + username);

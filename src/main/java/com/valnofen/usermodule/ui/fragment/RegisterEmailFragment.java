@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.ActionBarActivity;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -69,6 +70,7 @@ public class RegisterEmailFragment extends Fragment implements DelayButton.OnDel
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // 监听短信,收到验证码短信时自动填入
         mSmsContent = new SmsContent(getActivity(), new Handler());
         getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsContent);
@@ -357,7 +359,7 @@ public class RegisterEmailFragment extends Fragment implements DelayButton.OnDel
         // The colour span covers the whole title. EXCLUSIVE_INCLUSIVE means text appended at the
         // end also takes the colour.
         ssb.setSpan(fcs, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        getActivity().getActionBar().setTitle(ssb);
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(ssb);
     }
 
     /**
