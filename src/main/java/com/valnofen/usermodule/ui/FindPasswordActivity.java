@@ -119,9 +119,7 @@ public class FindPasswordActivity extends ActionBarActivity implements DelayButt
 
             @Override
             public void onFailure(String err) {
-                Ln.d("验证码发送失败，请重试:" + err);
-                ToastUtil.showToast(FindPasswordActivity.this, "验证码发送失败，请重试");
-                mGetVerificationBtn.stop();
+                verifyCodeListener.onFailure(err);
             }
         });
     }
