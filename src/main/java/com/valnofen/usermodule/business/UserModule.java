@@ -91,7 +91,7 @@ public class UserModule {
         buffer.append("&phone=").append(phoneNumber);
         String signParameter = BusinessUtil.createSignParameter(buffer.toString(), "sendVerifyCode");
         buffer.append("&sign=").append(signParameter);
-        Ln.d("getPhoneVerifyCode2 url:" + buffer.toString());
+        Ln.d("getPhoneVerifyCode url:" + buffer.toString());
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         asyncHttpClient.get(buffer.toString(), new AsyncHttpResponseHandler() {
             @Override
@@ -522,8 +522,8 @@ public class UserModule {
             }
 
             @Override
-            public void onLoginFail(String er) {
-                listener.onFailure(er);
+            public void onLoginFail(String err) {
+                listener.onFailure(err);
             }
 
             @Override
@@ -911,7 +911,7 @@ public class UserModule {
                     Ln.d("Native login mode");
                     loginNoMD5(new SyncHttpClient(), user.getUsername(), spUserManager.getPassword(), null);
                     //需要重新读取
-                    Ln.d("token2 refreshed");
+                    Ln.d("token refreshed");
                 } else if (loginMode.equals(Constant.QQ_LOGIN_MODE)) {
                     Ln.d("qq login mode");
                     NetUserObject netUserObject = UserAdapter.getNetUserObject(user);
@@ -1135,20 +1135,20 @@ public class UserModule {
             PHONE, EMAIL, ALL
         }
 
-        private boolean conformOnBack = false;
+        private boolean confirmOnBack = false;
         private boolean backOnLogin = true;
         private LOGIN_PLATFORM loginPlatformSwitch = LOGIN_PLATFORM.ALL;
         private LOGIN_WAYS loginWaySwitch = LOGIN_WAYS.ALL;
 
         public boolean isConformOnBack() {
-            return conformOnBack;
+            return confirmOnBack;
         }
 
         /**
          * 返回键是否需要确认，默认为false
          */
-        public UserSettings confirmOnBack(boolean conformOnBack) {
-            this.conformOnBack = conformOnBack;
+        public UserSettings confirmOnBack(boolean confirmOnBack) {
+            this.confirmOnBack = confirmOnBack;
             return this;
         }
 
