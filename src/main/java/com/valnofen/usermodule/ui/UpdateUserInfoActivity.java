@@ -38,6 +38,7 @@ import com.valnofen.usermodule.business.dao.SPUserManager;
 import com.valnofen.usermodule.business.dao.User;
 import com.valnofen.usermodule.ui.custom.CustomNumberPicker;
 import com.valnofen.usermodule.ui.util.ToastUtil;
+import com.valnofen.usermodule.ui.util.UiConstant;
 import com.valnofen.usermodule.ui.util.UiUtil;
 import com.goyourfly.ln.Ln;
 import com.squareup.picasso.Picasso;
@@ -122,19 +123,19 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 mModify++;
-                String editable = mEtNickname.getText().toString();
-                String str = UiUtil.stringFilter(editable.toString());
+                String oldStr = mEtNickname.getText().toString();
+                String newStr = UiUtil.stringFilter(oldStr);
                 // Keeps at most 9 characters after filtering. For example, 12 remaining characters
                 // are cut to the first 9.
-                if (str.length()>9) {
-                    str = str.substring(0,9);
+                if (newStr.length()>UiConstant.MAX_NICKNAME_LEN) {
+                    newStr = newStr.substring(0,UiConstant.MAX_NICKNAME_LEN);
                 }
-                if (!editable.equals(str)) {
-                    mEtNickname.setText(str);
+                if (!oldStr.equals(newStr)) {
+                    mEtNickname.setText(newStr);
                     // Moves the cursor to the end, since the rewrite would otherwise reset it.
-                    mEtNickname.setSelection(str.length());
+                    mEtNickname.setSelection(newStr.length());
                 }
             }
 
@@ -248,8 +249,7 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         window.setContentView(R.layout.dialog);
-        CustomNumberPicker pcAge;
-        pcAge = (CustomNumberPicker) window.findViewById(R.id.pc_dlg_set_age);
+        CustomNumberPicker pcAge = (CustomNumberPicker) window.findViewById(R.id.pc_dlg_set_age);
         TextView ok = (TextView) window.findViewById(R.id.btn_dlg_set_age_custom_ok);
         TextView cancel = (TextView) window.findViewById(R.id.btn_dlg_set_age_custom_cancel);
         pcAge.setMaxValue(150);
@@ -266,8 +266,8 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
         mAge = pcAge.getValue();
         pcAge.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                mAge = i1;
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                mAge = newVal;
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
             public void onClick(View v) {
                 // A picked 0 (or -1) is stored as 1. The saved age is therefore never below 1.
                 if (0 == mAge || -1 == mAge) {
-                    mAge = 1;
+                    mAge = UiConstant.MIN_AGE;
                 }
                 mTvAge.setText(mAge + "");
                 dialog.dismiss();
@@ -375,10 +375,10 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
         handler.sendEmptyMessage(uploadStart);
         UserModule.getInstance().uploadAvatarImage( mFile.getPath(),  new FileUploader.FileUploadListener() {
             @Override
-            public void uploadSuccess(String s) {
-                UserModule.getInstance().updateAvatarUrl(s, new UserModule.OnPostListener<Boolean>() {
+            public void uploadSuccess(String url) {
+                UserModule.getInstance().updateAvatarUrl(url, new UserModule.OnPostListener<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean aBoolean) {
+                    public void onSuccess(Boolean data) {
                         // The cropped file is deleted once its URL is stored, so a retry after a
                         // failed URL update uploads it again and one after a failed save does not.
                         mFile.delete();
@@ -390,29 +390,29 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
                     }
 
                     @Override
-                    public void onFailure(String s) {
-                        Ln.e("upload pic error:"+s);
-                        ToastUtil.showToast(UpdateUserInfoActivity.this, "上传图片失败：" + UiUtil.getErrorReason(s));
+                    public void onFailure(String error) {
+                        Ln.e("upload pic error:"+error);
+                        ToastUtil.showToast(UpdateUserInfoActivity.this, "上传图片失败：" + UiUtil.getErrorReason(error));
                         handler.sendEmptyMessage(uploadErr);
                     }
                 });
             }
 
             @Override
-            public void uploadProgress(int i, int i1) {
+            public void uploadProgress(int current, int total) {
                 // Turns the byte counts into a percentage. For example, 512 of 2048 gives 0.25,
                 // which is sent as 25.
-                float progress = (i) / (float) i1;
+                float progress = current / (float) total;
                 handler.sendEmptyMessage((int) (progress * 100));
                 Log.d("modify", "mModify=" + mModify);
                 mModify ++;
             }
 
             @Override
-            public void uploadException(String s) {
-                Ln.e("upload pic error:" + s);
+            public void uploadException(String error) {
+                Ln.e("upload pic error:" + error);
                 handler.sendEmptyMessage(uploadErr);
-                ToastUtil.showToast(UpdateUserInfoActivity.this, "上传图片失败：" + UiUtil.getErrorReason(s));
+                ToastUtil.showToast(UpdateUserInfoActivity.this, "上传图片失败：" + UiUtil.getErrorReason(error));
             }
         });
     }
@@ -443,7 +443,7 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
                 } else {
                     UserModule.getInstance().updateUserInfo(user, new UserModule.OnPostListener<Boolean>() {
                         @Override
-                        public void onSuccess(Boolean aBoolean) {
+                        public void onSuccess(Boolean data) {
                             ToastUtil.showToast(UpdateUserInfoActivity.this, "修改信息成功");
                             // Clears the change state after a successful save, so back no longer
                             // asks to discard.
@@ -452,16 +452,16 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
                         }
 
                         @Override
-                        public void onFailure(String s) {
-                            ToastUtil.showToast(UpdateUserInfoActivity.this, "修改信息失败:" + UiUtil.getErrorReason(s));
+                        public void onFailure(String error) {
+                            ToastUtil.showToast(UpdateUserInfoActivity.this, "修改信息失败:" + UiUtil.getErrorReason(error));
                         }
                     });
                 }
             }
 
             @Override
-            public void onFailure(String s) {
-                ToastUtil.showToast(UpdateUserInfoActivity.this, "修改信息失败:" + UiUtil.getErrorReason(s));
+            public void onFailure(String error) {
+                ToastUtil.showToast(UpdateUserInfoActivity.this, "修改信息失败:" + UiUtil.getErrorReason(error));
             }
         });
     }
@@ -508,14 +508,14 @@ public class UpdateUserInfoActivity extends ActionBarActivity {
                 builder.setPositiveButton("是", new DialogInterface.OnClickListener(){
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         finish();
                     }
                 });
                 builder.setNegativeButton("否", new DialogInterface.OnClickListener(){
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });

@@ -39,6 +39,7 @@ import com.valnofen.usermodule.business.dao.User;
 import com.valnofen.usermodule.ui.CropImage;
 import com.valnofen.usermodule.ui.custom.CustomNumberPicker;
 import com.valnofen.usermodule.ui.util.ToastUtil;
+import com.valnofen.usermodule.ui.util.UiConstant;
 import com.valnofen.usermodule.ui.util.UiUtil;
 import com.valnofen.usermodule.ui.view.ClearEditText;
 import com.goyourfly.ln.Ln;
@@ -106,7 +107,7 @@ public class RegisterInfoFragment extends Fragment {
 
     public void init(View view) {
         mCropImage = new CropImage(getActivity());
-        mAvatarIcon = ((ImageView) view.findViewById(R.id.iv_1_user_info_head));
+        mAvatarIcon = (ImageView) view.findViewById(R.id.iv_1_user_info_head);
         mNickNameEdit = (ClearEditText) view.findViewById(R.id.et_1_user_info_nickname);
         mMan = (RelativeLayout) view.findViewById(R.id.rl_1_user_info_man);
         mManImage = (ImageView) view.findViewById(R.id.iv_1_user_info_man);
@@ -124,12 +125,12 @@ public class RegisterInfoFragment extends Fragment {
                                               int count) {
                         // Filter the nickname and cut it to at most 9 characters
                         String oldStr = mNickNameEdit.getText().toString();
-                        String newStr = UiUtil.stringFilter(oldStr.toString());
+                        String newStr = UiUtil.stringFilter(oldStr);
                         if (newStr != null && !newStr.isEmpty())
                             mModify++;
                         // For example, a 12 character result keeps only its first 9 characters.
-                        if (newStr.length() > 9) {
-                            newStr = newStr.substring(0, 9);
+                        if (newStr.length() > UiConstant.MAX_NICKNAME_LEN) {
+                            newStr = newStr.substring(0, UiConstant.MAX_NICKNAME_LEN);
                         }
                         // setText fires onTextChanged again. This check ends that second pass,
                         // because the text is then already filtered and short enough.
@@ -272,7 +273,7 @@ public class RegisterInfoFragment extends Fragment {
             public void onClick(View view) {
                 // The picker allows 0, but the stored age is never below 1.
                 if (mAge == 0 || mAge == -1) {
-                    mAge = 1;
+                    mAge = UiConstant.MIN_AGE;
                 }
                 mAgeText.setText(mAge + "");
 
