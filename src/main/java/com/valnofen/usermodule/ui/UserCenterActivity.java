@@ -45,7 +45,7 @@ public class UserCenterActivity extends ActionBarActivity {
         mTvUsername.setText(user.getUsername());
         mTvNickname.setText(user.getNickname());
         // Sex 2 (as the edit screens save a woman) shows 女; any other value shows 男.
-        mTvSex.setText((user.getSex() == 2 ? "女" : "男"));
+        mTvSex.setText(user.getSex() == 2 ? "女" : "男");
         mTvAge.setText(user.getAge() + " 岁");
     }
 
@@ -98,7 +98,7 @@ public class UserCenterActivity extends ActionBarActivity {
         else if (id == R.id.action_update_password) {
             startActivity(new Intent(this, UpdatePasswordActivity.class));
         }
-        else if (item.getItemId() == R.id.action_logout){
+        else if (id == R.id.action_logout){
             SPUserManager spUserManager = new SPUserManager(this);
             // Clears the stored user before opening login. Finishing this activity keeps back from
             // returning to the old profile.

@@ -162,7 +162,7 @@ public class RegisterEmailFragment extends Fragment implements DelayButton.OnDel
             if (R.id.iv_1_visible_pwd == v.getId()) {
                 playVisiblePwd();
             } else if (R.id.btn_1_next == v.getId()) {
-                onOnNextStepClick();
+                onNextStepClick();
             } else if (R.id.btn_1_get_verification_code == v.getId()) {
                 onGetVerifyCodeClick(mGetVerificationBtn);
             }else if(R.id.tv_1_register_user_protocol == v.getId()){
@@ -272,7 +272,7 @@ public class RegisterEmailFragment extends Fragment implements DelayButton.OnDel
         });
     }
 
-    private void onOnNextStepClick() {
+    private void onNextStepClick() {
         String username = mEmailEdit.getText().toString();
         String password = mPwdEdit.getText().toString();
         String verifyCode = mVerificationEdit.getText().toString();
@@ -385,9 +385,8 @@ public class RegisterEmailFragment extends Fragment implements DelayButton.OnDel
 
             // Reads unread messages from Constant.RECEIVER_SMS_NUMBER, newest first, so the first
             // row is the latest one.
-            Cursor cursor = null;// 光标
             // 读取收件箱中指定号码的短信
-            cursor = activity.managedQuery(Uri.parse(SMS_URI_INBOX), new String[] { "_id", "address", "body", "read" }, "address=? and read=?",
+            Cursor cursor = activity.managedQuery(Uri.parse(SMS_URI_INBOX), new String[] { "_id", "address", "body", "read" }, "address=? and read=?",
                     new String[] { Constant.RECEIVER_SMS_NUMBER, "0" }, "date desc");
 
             if (cursor != null) {
@@ -399,9 +398,9 @@ public class RegisterEmailFragment extends Fragment implements DelayButton.OnDel
                     // example, "code 4821, valid 5 min" becomes "48215".
                     String regEx = "[^0-9]";
                     Pattern p = Pattern.compile(regEx);
-                    Matcher m = p.matcher(smsbody.toString());
+                    Matcher m = p.matcher(smsbody);
 
-                    smsContent = m.replaceAll("").trim().toString();
+                    smsContent = m.replaceAll("").trim();
                     // The code is filled in only when both email and password are non-blank.
                     if(!( mEmailEdit.getText().toString().trim().isEmpty()) && !(mPwdEdit.getText().toString().trim().isEmpty())){
                         mVerificationEdit.setText(smsContent);

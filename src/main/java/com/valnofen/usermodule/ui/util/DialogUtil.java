@@ -17,14 +17,14 @@ import com.valnofen.usermodule.R;
 public class DialogUtil {
 
     public static Dialog getLoadingDialog(Context context, String text) {
-        Dialog dialog = new Dialog(context, com.valnofen.usermodule.R.style.CustumDialog);
-        dialog.setContentView(com.valnofen.usermodule.R.layout.dlg_1_login);
+        Dialog dialog = new Dialog(context, R.style.CustumDialog);
+        dialog.setContentView(R.layout.dlg_1_login);
         // Only outside touches are blocked; setCancelable is left at its default, so the back key
         // can still cancel the dialog.
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView mTextView = (TextView) dialog.findViewById(com.valnofen.usermodule.R.id.tv_dialog_login_text);
-        mTextView.setText(text);
+        TextView textView = (TextView) dialog.findViewById(R.id.tv_dialog_login_text);
+        textView.setText(text);
 
         return dialog;
     }
@@ -36,8 +36,8 @@ public class DialogUtil {
     public static void updateLoadingDialog(Dialog dialog, String text) {
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView mTextView = (TextView) dialog.findViewById(com.valnofen.usermodule.R.id.tv_dialog_login_text);
-        mTextView.setText(text);
+        TextView textView = (TextView) dialog.findViewById(R.id.tv_dialog_login_text);
+        textView.setText(text);
     }
 
     public static Dialog getPositiveNegativeDialog(Context context, CharSequence title, CharSequence content,
