@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 11 and 13: the calls a host app makes, against the server stand-in. */
+/** The calls a host app makes, against the server stand-in. */
 public class UserModuleTest extends ServerTestCase {
     private final UserModule module = UserModule.getInstance();
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the dialog helpers. */
+/** The dialog helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogUtilTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

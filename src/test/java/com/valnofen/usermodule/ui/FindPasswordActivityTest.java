@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: a forgotten password reset with a code, from LoginActivity. */
+/** A forgotten password reset with a code, from LoginActivity. */
 public class FindPasswordActivityTest extends ServerTestCase {
 
     private FindPasswordActivity open() {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15, LoginActivity, and job 12, QQ and Weibo login from its buttons. */
+/** LoginActivity, and QQ and Weibo login from its buttons. */
 public class LoginActivityTest extends ServerTestCase {
 
     private LoginActivity open() {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, registering in two steps from LoginActivity, and job 17, the code filled in from an SMS. */
+/** Registering in two steps from LoginActivity, and the code filled in from an SMS. */
 public class RegisterTest extends ServerTestCase {
 
     private RegisterActivity open() {

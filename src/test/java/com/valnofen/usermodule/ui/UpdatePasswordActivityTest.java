@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: changing the password from its screen. */
+/** Changing the password from its screen. */
 public class UpdatePasswordActivityTest extends ServerTestCase {
 
     private UpdatePasswordActivity open() {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: editing the profile, avatar included. */
+/** Editing the profile, avatar included. */
 public class UpdateUserInfoActivityTest extends ServerTestCase {
 
     private UpdateUserInfoActivity open() {

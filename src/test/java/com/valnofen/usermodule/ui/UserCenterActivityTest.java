@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the stored profile, refreshed from the server, and the menu. */
+/** The stored profile, refreshed from the server, and the menu. */
 public class UserCenterActivityTest extends ServerTestCase {
 
     private static String text(UserCenterActivity activity, int id) {
