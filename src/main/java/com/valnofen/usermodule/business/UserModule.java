@@ -256,14 +256,14 @@ public class UserModule {
      * 用本地保存的用户名和密码重新登录(本地登录模式)
      */
     public void autoLogin(final OnPostListener<Boolean> listener) {
-        if (getUser().getUsername() == null || new SPUserManager(mContext).getPassword() == null) {
+        String username = getUser().getUsername();
+        String password = new SPUserManager(mContext).getPassword();
+        if (username == null || password == null) {
             if (listener != null) {
                 listener.onFailure("FAIL_NET_NEVER_LOGIN");
             }
             return;
         }
-        String username = getUser().getUsername();
-        String password = new SPUserManager(mContext).getPassword();
         loginNoMD5(null, username, password, new OnPostListener<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
